@@ -1,0 +1,130 @@
+package media.cybercloud.cyberclauth;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.BindException;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import media.cybercloud.cyberclauth.activities.MainActivity;
+
+/** Test helper: starts the app as Android does and plays the user's part on its screen. */
+final class App {
+
+    private static ApiServer api;
+
+    static void startApi() throws Exception {
+        if (api == null) {
+            try {
+                api = ApiServer.start();
+            } catch (BindException e) {
+                // The README's stand-in already runs on this machine.
+            }
+        }
+    }
+
+    static MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Starts with storage allowed and the GDPR dialog agreed, as a user who can log in. */
+    static MainActivity startAgreed() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = start();
+        AlertDialog gdpr = dialog();
+        if (gdpr != null && text(gdpr, R.string.gdpr_title)) {
+            click(gdpr, DialogInterface.BUTTON_POSITIVE);
+        }
+        return activity;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, while OkHttp's threads talk to the stand-in. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** Waits for a new dialog whose title is the given string. */
+    static AlertDialog waitForDialog(int titleId) throws InterruptedException {
+        waitFor(() -> dialog() != null && text(dialog(), titleId));
+        return dialog();
+    }
+
+    static boolean text(AlertDialog dialog, int titleId) {
+        return title(dialog).equals(RuntimeEnvironment.getApplication().getString(titleId));
+    }
+
+    static String title(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    static String message(AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    static void logIn(MainActivity activity, String email, String password) {
+        ((TextView) activity.findViewById(R.id.editTextUsername)).setText(email);
+        ((TextView) activity.findViewById(R.id.editTextPassword)).setText(password);
+        activity.findViewById(R.id.buttonLogIn).performClick();
+    }
+
+    /** The text of the snackbar shown on the screen, or null. */
+    static String snackbar(MainActivity activity) {
+        View view = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    private static View find(View view, int id) {
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
