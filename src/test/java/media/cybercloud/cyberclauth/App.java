@@ -16,8 +16,13 @@ import androidx.appcompat.app.AlertDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.BindException;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -26,8 +31,11 @@ import media.cybercloud.cyberclauth.activities.MainActivity;
 /** Test helper: starts the app as Android does and plays the user's part on its screen. */
 final class App {
 
+    private static final String[] PATHS = {"/api/v2/user/", "/api/v2/notify/", "/api/v2/ip/"};
     private static ApiServer api;
+    private static boolean replaced;
 
+    /** Starts the stand-in once, or gives it its own answers back after answerWith. */
     static void startApi() throws Exception {
         if (api == null) {
             try {
@@ -36,6 +44,32 @@ final class App {
                 // The README's stand-in already runs on this machine.
             }
         }
+        if (replaced) {
+            for (String path : PATHS) {
+                server().removeContext(path);
+            }
+            replaced = false;
+        }
+    }
+
+    /** Makes the stand-in answer every request with this code and body; a code below 0 sends no reply. */
+    static void answerWith(int code, String body) throws Exception {
+        startApi();
+        for (String path : PATHS) {
+            server().createContext(path, exchange -> {
+                if (code >= 0) {
+                    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+                    exchange.getResponseBody().write(bytes);
+                }
+                exchange.close();
+            });
+        }
+        replaced = true;
+    }
+
+    private static HttpServer server() {
+        return ReflectionHelpers.getField(api, "server");
     }
 
     static MainActivity start() {
@@ -64,7 +98,7 @@ final class App {
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -557,7 +557,6 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                     // Check that username and password are not empty
                     if (!editTextUsernameValue.isEmpty() && !editTextPasswordValue.isEmpty()) {
                         fieldsAreValid = true;
-                        loggedIn = true;
                     }
                     // Username and password cannot be empty
                     else {
