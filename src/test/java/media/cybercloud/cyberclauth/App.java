@@ -141,6 +141,14 @@ final class App {
         activity.findViewById(R.id.buttonLogIn).performClick();
     }
 
+    /** Logs in through the stand-in and waits until the app has stored the logged-in state. */
+    static MainActivity loggedIn(String email, String password) throws InterruptedException {
+        MainActivity activity = startAgreed();
+        logIn(activity, email, password);
+        waitFor(() -> activity.getSharedPreferences("loginPrefs", 0).getBoolean("loggedIn", false));
+        return activity;
+    }
+
     /** The text of the snackbar shown on the screen, or null. */
     static String snackbar(MainActivity activity) {
         View view = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);

@@ -1,0 +1,112 @@
+package media.cybercloud.cyberclauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import media.cybercloud.cyberclauth.activities.MainActivity;
+import media.cybercloud.cyberclauth.utils.SHA512;
+
+@RunWith(RobolectricTestRunner.class)
+public class CompanionAppsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startTheStandIn() throws Exception {
+        App.startApi();
+    }
+
+    /** Installs a companion app with an activity for its login intent. */
+    private void install(int packageName, int loginIntent) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = app.getString(packageName);
+        info.versionName = "1.2.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName login = new ComponentName(info.packageName, info.packageName + ".LoginActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(login);
+        IntentFilter filter = new IntentFilter(app.getString(loginIntent));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(login, filter);
+    }
+
+    @Test
+    public void runStartsTheInstalledCompanionAppWithTheUsersDetailsAndCloses() throws Exception {
+        install(R.string.public_package_name, R.string.public_login_intent);
+        install(R.string.vipx_package_name, R.string.vipx_login_intent);
+        MainActivity activity = App.loggedIn("alice@api-host.example", "alice-secret");
+
+        activity.findViewById(R.id.buttonRunPublic).performClick();
+
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app.getString(R.string.public_package_name),
+                app.getPackageManager().resolveActivity(intent, 0).activityInfo.packageName);
+        assertEquals("true", intent.getStringExtra("success"));
+        assertEquals("https://api-host.example/api/v2/user/", intent.getStringExtra("url"));
+        assertEquals("alice", intent.getStringExtra("email"));
+        assertEquals(new SHA512("alice-secret").getEncrypt(), intent.getStringExtra("p"));
+        assertNotNull(intent.getStringExtra("uuid"));
+        assertEquals("1.2.0", intent.getStringExtra("versionName"));
+        assertTrue(activity.isFinishing());
+
+        activity.findViewById(R.id.buttonRunVipx).performClick();
+        assertEquals(app.getString(R.string.vipx_package_name), shadowOf(activity).getNextStartedActivity().getPackage());
+    }
+
+    @Test
+    public void notLoggedInOrNotInstalledGiveTheirDialogs() throws Exception {
+        MainActivity activity = App.startAgreed();
+        activity.findViewById(R.id.buttonRunPublic).performClick();
+        assertTrue(App.text(App.dialog(), R.string.please_log_in));
+
+        App.logIn(activity, "alice@api-host.example", "alice-secret");
+        App.waitFor(() -> activity.getSharedPreferences("loginPrefs", 0).getBoolean("loggedIn", false));
+        activity.findViewById(R.id.buttonRunPublic).performClick();
+
+        AlertDialog dialog = App.dialog();
+        assertEquals("Unable to Run CyberCloud Public", App.title(dialog));
+        assertEquals(app.getString(R.string.error_app_not_installed_download_and_install), App.message(dialog));
+        assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void userNotAllowedToRunIsTold() throws Exception {
+        install(R.string.public_package_name, R.string.public_login_intent);
+        MainActivity activity = App.loggedIn("bob@api-host.example", "bob-secret");
+
+        activity.findViewById(R.id.buttonRunPublic).performClick();
+
+        assertEquals("Unable to Run Public", App.title(App.dialog()));
+        assertEquals("You are currently not able to run CyberCloud Public", App.message(App.dialog()));
+    }
+
+    @Test
+    public void userNotAllowedToUpdateIsTold() throws Exception {
+        install(R.string.public_package_name, R.string.public_login_intent);
+        MainActivity activity = App.loggedIn("carol@api-host.example", "carol-secret");
+
+        activity.findViewById(R.id.buttonRunPublic).performClick();
+
+        assertEquals("Unable to Update CyberCloud Public", App.title(App.dialog()));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+}
