@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,14 +24,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import media.cybercloud.cyberclauth.activities.MainActivity;
 
 /**
  * The start: runs the app in Robolectric as Android starts it (the manifest's Application and
- * launcher activity), with the API stand-in, then plays the user's steps given in -Dsteps, comma
- * separated: allow (storage), agree, disagree, type:VIEW_ID=TEXT, press:VIEW_ID, menu:ITEM_ID,
- * positive, negative (dialog buttons). After each step it prints the dialog and snackbar shown and
+ * launcher activity), with the API stand-in, then plays the user's steps given in -Dsteps, separated
+ * by ";": allow (storage), agree, disagree, type:VIEW_ID=TEXT, press:VIEW_ID, menu:ITEM_ID,
+ * positive, negative (dialog buttons), call:PUBLIC_METHOD of MainActivity, file:PATH=TEXT (a file in
+ * external storage). After each step it prints the dialog and snackbar shown and
  * draws the screen to target/run/; target/screen.png is the main screen as it starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +50,7 @@ public class Run {
         show(activity, 0, "start");
         String steps = System.getProperty("steps", "");
         int n = 0;
-        for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
+        for (String step : steps.isEmpty() ? new String[0] : steps.split(";")) {
             String[] parts = step.split(":", 2);
             switch (parts[0]) {
                 case "allow":
@@ -69,12 +75,21 @@ public class Run {
                 case "menu":
                     shadowOf(activity).clickMenuItem(id(parts[1]));
                     break;
+                case "call":
+                    MainActivity.class.getMethod(parts[1]).invoke(activity);
+                    break;
+                case "file":
+                    String[] file = parts[1].split("=", 2);
+                    File target = new File(Environment.getExternalStorageDirectory(), file[0]);
+                    target.getParentFile().mkdirs();
+                    Files.write(target.toPath(), file[1].getBytes(StandardCharsets.UTF_8));
+                    break;
                 default:
                     throw new IllegalArgumentException("unknown step " + step);
             }
             // The stand-in answers on OkHttp's threads; their dialogs come through the main looper.
             for (int i = 0; i < 50; i++) {
-                App.idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 Thread.sleep(20);
             }
             show(activity, ++n, step);

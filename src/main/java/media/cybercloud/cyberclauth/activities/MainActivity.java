@@ -3547,6 +3547,14 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             // Returning true consumes the click, so the superclass never sees it.
             return true;
         }
+        else if (id == R.id.action_clear)
+        {
+            clearIp();
+
+            Log.d("MainActivity", "onOptionsItemSelected - " + getString(R.string.action_clear) + ": out");
+            FirebaseCrashlytics.getInstance().log("MainActivity onOptionsItemSelected - " + getString(R.string.action_clear) + ": out");
+            return true;
+        }
 
         Log.d("MainActivity", "onOptionsItemSelected: out");
         FirebaseCrashlytics.getInstance().log("MainActivity onOptionsItemSelected: out");
