@@ -145,8 +145,12 @@ final class App {
     static MainActivity loggedIn(String email, String password) throws InterruptedException {
         MainActivity activity = startAgreed();
         logIn(activity, email, password);
-        waitFor(() -> activity.getSharedPreferences("loginPrefs", 0).getBoolean("loggedIn", false));
+        waitForLogin(activity);
         return activity;
+    }
+
+    static void waitForLogin(MainActivity activity) throws InterruptedException {
+        waitFor(() -> activity.getSharedPreferences("loginPrefs", 0).getBoolean("loggedIn", false));
     }
 
     /** The text of the snackbar shown on the screen, or null. */

@@ -81,7 +81,7 @@ public class CloudTest {
         assertTrue(App.text(App.dialog(), R.string.please_log_in));
 
         App.logIn(activity, "alice@api-host.example", "alice-secret");
-        App.waitFor(() -> activity.getSharedPreferences("loginPrefs", 0).getBoolean("loggedIn", false));
+        App.waitForLogin(activity);
         activity.findViewById(R.id.buttonBackupFavorites).performClick();
         assertTrue(App.text(App.dialog(), R.string.backup_not_exists));
 

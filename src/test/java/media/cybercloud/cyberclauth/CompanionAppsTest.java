@@ -79,7 +79,7 @@ public class CompanionAppsTest {
         assertTrue(App.text(App.dialog(), R.string.please_log_in));
 
         App.logIn(activity, "alice@api-host.example", "alice-secret");
-        App.waitFor(() -> activity.getSharedPreferences("loginPrefs", 0).getBoolean("loggedIn", false));
+        App.waitForLogin(activity);
         activity.findViewById(R.id.buttonRunPublic).performClick();
 
         AlertDialog dialog = App.dialog();

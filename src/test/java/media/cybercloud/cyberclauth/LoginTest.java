@@ -76,7 +76,7 @@ public class LoginTest {
         MainActivity first = App.startAgreed();
         ((CheckBox) first.findViewById(R.id.checkBoxSaveLogin)).setChecked(true);
         App.logIn(first, "alice@api-host.example", "alice-secret");
-        App.waitFor(() -> login.getBoolean("loggedIn", false));
+        App.waitForLogin(first);
 
         MainActivity next = App.start();
 
