@@ -4,8 +4,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.onesignal.OneSignal;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
@@ -72,6 +87,41 @@ final class App {
         return ReflectionHelpers.getField(api, "server");
     }
 
+    /** Installs a companion app with an activity for its login intent. */
+    static void install(int packageName, int loginIntent) {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = app.getString(packageName);
+        info.versionName = "1.2.0";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName login = new ComponentName(info.packageName, info.packageName + ".LoginActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(login);
+        IntentFilter filter = new IntentFilter(app.getString(loginIntent));
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(login, filter);
+    }
+
+    /** The push service's part: hands the payload to the service the manifest declares for it. */
+    @SuppressWarnings("unchecked")
+    static Notification push(String payload) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(OneSignal.ACTION_EXTENDER).setPackage(app.getPackageName())
+                .putExtra(OneSignal.EXTRA_PAYLOAD, payload);
+        ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+        Robolectric.buildService((Class<? extends Service>) Class.forName(service.serviceInfo.name), intent)
+                .create().startCommand(0, 1);
+        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        return shown.get(shown.size() - 1);
+    }
+
+    /** Taps the notification, or its button at that index when the index is 0 or more. */
+    static void open(Notification notification, int button) throws Exception {
+        (button < 0 ? notification.contentIntent : notification.actions[button].actionIntent).send();
+        idle();
+    }
+
     static MainActivity start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -108,8 +158,22 @@ final class App {
     }
 
     static AlertDialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog(null);
+    }
+
+    /** The topmost dialog that is still showing, of that screen unless it is null, or null. */
+    static AlertDialog dialog(Activity screen) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (screen != null && context instanceof ContextWrapper && !(context instanceof Activity)) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing() && (screen == null || context == screen)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
     }
 
     /** Waits for a new dialog whose title is the given string. */
@@ -154,7 +218,7 @@ final class App {
     }
 
     /** The text of the snackbar shown on the screen, or null. */
-    static String snackbar(MainActivity activity) {
+    static String snackbar(Activity activity) {
         View view = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
         return view == null ? null : ((TextView) view).getText().toString();
     }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -34,25 +30,10 @@ public class CompanionAppsTest {
         App.startApi();
     }
 
-    /** Installs a companion app with an activity for its login intent. */
-    private void install(int packageName, int loginIntent) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = app.getString(packageName);
-        info.versionName = "1.2.0";
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = info.packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName login = new ComponentName(info.packageName, info.packageName + ".LoginActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(login);
-        IntentFilter filter = new IntentFilter(app.getString(loginIntent));
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(login, filter);
-    }
-
     @Test
     public void runStartsTheInstalledCompanionAppWithTheUsersDetailsAndCloses() throws Exception {
-        install(R.string.public_package_name, R.string.public_login_intent);
-        install(R.string.vipx_package_name, R.string.vipx_login_intent);
+        App.install(R.string.public_package_name, R.string.public_login_intent);
+        App.install(R.string.vipx_package_name, R.string.vipx_login_intent);
         MainActivity activity = App.loggedIn("alice@api-host.example", "alice-secret");
 
         activity.findViewById(R.id.buttonRunPublic).performClick();
@@ -90,7 +71,7 @@ public class CompanionAppsTest {
 
     @Test
     public void userNotAllowedToRunIsTold() throws Exception {
-        install(R.string.public_package_name, R.string.public_login_intent);
+        App.install(R.string.public_package_name, R.string.public_login_intent);
         MainActivity activity = App.loggedIn("bob@api-host.example", "bob-secret");
 
         activity.findViewById(R.id.buttonRunPublic).performClick();
@@ -101,7 +82,7 @@ public class CompanionAppsTest {
 
     @Test
     public void userNotAllowedToUpdateIsTold() throws Exception {
-        install(R.string.public_package_name, R.string.public_login_intent);
+        App.install(R.string.public_package_name, R.string.public_login_intent);
         MainActivity activity = App.loggedIn("carol@api-host.example", "carol-secret");
 
         activity.findViewById(R.id.buttonRunPublic).performClick();

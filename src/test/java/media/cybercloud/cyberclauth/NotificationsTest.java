@@ -7,23 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 
-import com.onesignal.OneSignal;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 import media.cybercloud.cyberclauth.activities.MainActivity;
 
@@ -37,27 +31,14 @@ public class NotificationsTest {
         App.startAgreed();
     }
 
-    /** The push service's part: hands the payload to the service the manifest declares for it. */
-    @SuppressWarnings("unchecked")
-    private Notification push(String payload) throws Exception {
-        Intent intent = new Intent(OneSignal.ACTION_EXTENDER).setPackage(app.getPackageName())
-                .putExtra(OneSignal.EXTRA_PAYLOAD, payload);
-        ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
-        Robolectric.buildService((Class<? extends Service>) Class.forName(service.serviceInfo.name), intent)
-                .create().startCommand(0, 1);
-        List<Notification> shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-        return shown.get(shown.size() - 1);
-    }
-
     private Intent open(Notification notification, int button) throws Exception {
-        (button < 0 ? notification.contentIntent : notification.actions[button].actionIntent).send();
-        App.idle();
+        App.open(notification, button);
         return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
     public void pushedNotificationIsShownGreenAndOpeningItBringsMainActivityForward() throws Exception {
-        Notification notification = push("{\"id\":\"n1\",\"title\":\"New episode\",\"body\":\"Watch it now\","
+        Notification notification = App.push("{\"id\":\"n1\",\"title\":\"New episode\",\"body\":\"Watch it now\","
                 + "\"additionalData\":{\"customkey\":\"promo\",\"activityToBeOpened\":\"MainActivity\"}}");
 
         assertEquals(0xFF00FF00, notification.color);
@@ -72,12 +53,12 @@ public class NotificationsTest {
 
     @Test
     public void openedHandlerFollowsActivityToBeOpenedAndTheButtons() throws Exception {
-        assertNull(open(push("{\"id\":\"n2\",\"title\":\"t\",\"additionalData\":{\"activityToBeOpened\":\"AnotherActivity\"}}"), -1));
+        assertNull(open(App.push("{\"id\":\"n2\",\"title\":\"t\",\"additionalData\":{\"activityToBeOpened\":\"AnotherActivity\"}}"), -1));
         assertEquals(MainActivity.class.getName(),
-                open(push("{\"id\":\"n3\",\"title\":\"t\",\"additionalData\":{\"activityToBeOpened\":\"Other\"}}"), -1)
+                open(App.push("{\"id\":\"n3\",\"title\":\"t\",\"additionalData\":{\"activityToBeOpened\":\"Other\"}}"), -1)
                         .getComponent().getClassName());
 
-        Notification buttons = push("{\"id\":\"n4\",\"title\":\"t\",\"buttons\":[{\"id\":\"ActionOne\",\"text\":\"One\"},"
+        Notification buttons = App.push("{\"id\":\"n4\",\"title\":\"t\",\"buttons\":[{\"id\":\"ActionOne\",\"text\":\"One\"},"
                 + "{\"id\":\"ActionTwo\",\"text\":\"Two\"},{\"id\":\"ActionThree\",\"text\":\"Three\"}]}");
         assertNull(open(buttons, -1));
         assertNull(ShadowToast.getLatestToast());
