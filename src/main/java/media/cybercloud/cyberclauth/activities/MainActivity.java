@@ -836,94 +836,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             // Refreshes only the Public flag right before it is read, so an app installed or removed
             // since the last full check is seen.
             appsInstalledCheck(packageNamePublic);
-            // Cleared so text from a previous click cannot show up in this click's dialog.
-            dialogTitle = null;
-            dialogMessage = null;
-            positiveButton = getString(R.string.update);
-            negativeButton = getString(R.string.mail_to_developer);
-            // null means no dialog (the app was launched or nothing applies), true means an
-            // information dialog, false means an error dialog whose negative button offers a mail.
-            Boolean notifyTrueErrorFalse = null;
-            if (publicAppExists) {
-                if (user.isAllowRunPublic()) {
-                    if (user.isAllowUpdatePublic()) {
-                        // The app is launched only when nothing is pending; any count of 1 or more
-                        // blocks it.
-                        if (availableUpdates < 1) {
-                            runIntent(getString(R.string.public_login_intent), publicUpdate);
-                        } else {
-                            dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.buttonRunPublic);
-                            dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appPublic) + ".\n" + getString(R.string.error_update_other_apps_first) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appPublic);
-                            positiveButton = getString(R.string.ok);
-                            notifyTrueErrorFalse = true;
-                        }
-                    }
-                } else {
-                    dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.buttonRunPublic);
-                    dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appPublic);
-                    positiveButton = getString(R.string.ok);
-                    notifyTrueErrorFalse = false;
-                }
-            } else {
-                if (user.isAllowUpdatePublic()) {
-                    dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.run) + " " + getString(R.string.appPublic);
-                    dialogMessage = getString(R.string.error_app_not_installed_download_and_install);
-                    positiveButton = getString(R.string.yes);
-                    negativeButton = getString(R.string.no);
-                    notifyTrueErrorFalse = false;
-                }
-            }
-            // Runs last on purpose. When updating is not allowed, this message replaces any
-            // earlier choice, including the "not able to run" one.
-            if (!user.isAllowUpdatePublic()) {
-                dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.update) + " " + getString(R.string.appPublic);
-                dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.update).toLowerCase() + " " + getString(R.string.appPublic);
-                positiveButton = getString(R.string.ok);
-                notifyTrueErrorFalse = false;
-            }
-            if (notifyTrueErrorFalse != null) {
-                if (notifyTrueErrorFalse) {
-                    utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
-                } else {
-                    // The negative-button listener always composes the mail, whatever label the
-                    // negative button carries.
-                    utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton, null, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick (DialogInterface dialog, int id) {
-                            Log.d("MainActivity", "errorDialog - onClick negativeButton: in");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: in");
-                            //User clicked negativeButton button.
-                            //Send mail to developer.
-                            Log.d("MainActivity", "errorDialog - onClick Mail To Developer: in");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: in");
-                            verifyMessage = utilities.generateVerifyMessage();
-                            Intent i = new Intent(Intent.ACTION_SEND);
-                            // Includes the dialog text, device details and a freshly generated
-                            // verify message, so the mail describes the failure that was just
-                            // shown.
-                            String emailBody = dialogTitle + "\n" + dialogMessage + "\n\n" + deviceString + "\nCaused in: " + appFullName + "\n\n" + verifyMessage;
-                            String recipient = getString(R.string.info_email);
-                            String subject = getString(R.string.error_email_subject);
-                            i.setType("message/rfc822");
-                            i.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
-                            i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                            i.putExtra(Intent.EXTRA_TEXT, emailBody);
-                            try {
-                                startActivity(Intent.createChooser(i, "Send mail..."));
-                            } catch (ActivityNotFoundException e) {
-                                FirebaseCrashlytics.getInstance().recordException(e);
-                                // Shown when no app can handle ACTION_SEND; the failure is also
-                                // reported to Crashlytics.
-                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
-                            }
-                            Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
-                            Log.d("MainActivity", "errorDialog - onClick negativeButton: out");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: out");
-                        }
-                    });
-                }
-            }
+            runCompanionApp(publicAppExists, user.isAllowRunPublic(), user.isAllowUpdatePublic(), R.string.public_login_intent, publicUpdate, R.string.buttonRunPublic, R.string.appPublic);
         } else {
             notLoggedIn();
         }
@@ -941,94 +854,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             // Refreshes only the VIP flag right before it is read, so an app installed or removed
             // since the last full check is seen.
             appsInstalledCheck(packageNameVip);
-            // Cleared so text from a previous click cannot show up in this click's dialog.
-            dialogTitle = null;
-            dialogMessage = null;
-            positiveButton = getString(R.string.update);
-            negativeButton = getString(R.string.mail_to_developer);
-            // null means no dialog (the app was launched or nothing applies), true means an
-            // information dialog, false means an error dialog whose negative button offers a mail.
-            Boolean notifyTrueErrorFalse = null;
-            if (vipAppExists) {
-                if (user.isAllowRunVip()) {
-                    if (user.isAllowUpdateVip()) {
-                        // The app is launched only when nothing is pending; any count of 1 or more
-                        // blocks it.
-                        if (availableUpdates < 1) {
-                            runIntent(getString(R.string.vip_login_intent), vipUpdate);
-                        } else {
-                            dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.buttonRunVip);
-                            dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appVip) + ".\n" + getString(R.string.error_update_other_apps_first) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appVip);
-                            positiveButton = getString(R.string.ok);
-                            notifyTrueErrorFalse = true;
-                        }
-                    }
-                } else {
-                    dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.buttonRunVip);
-                    dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appVip);
-                    positiveButton = getString(R.string.ok);
-                    notifyTrueErrorFalse = false;
-                }
-            } else {
-                if (user.isAllowUpdateVip()) {
-                    dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.run) + " " + getString(R.string.appVip);
-                    dialogMessage = getString(R.string.error_app_not_installed_download_and_install);
-                    positiveButton = getString(R.string.yes);
-                    negativeButton = getString(R.string.no);
-                    notifyTrueErrorFalse = false;
-                }
-            }
-            // Runs last on purpose. When updating is not allowed, this message replaces any
-            // earlier choice, including the "not able to run" one.
-            if (!user.isAllowUpdateVip()) {
-                dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.update) + " " + getString(R.string.appVip);
-                dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.update).toLowerCase() + " " + getString(R.string.appVip);
-                positiveButton = getString(R.string.ok);
-                notifyTrueErrorFalse = false;
-            }
-            if (notifyTrueErrorFalse != null) {
-                if (notifyTrueErrorFalse) {
-                    utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
-                } else {
-                    // The negative-button listener always composes the mail, whatever label the
-                    // negative button carries.
-                    utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton, null, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick (DialogInterface dialog, int id) {
-                            Log.d("MainActivity", "errorDialog - onClick negativeButton: in");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: in");
-                            //User clicked negativeButton button.
-                            //Send mail to developer.
-                            Log.d("MainActivity", "errorDialog - onClick Mail To Developer: in");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: in");
-                            verifyMessage = utilities.generateVerifyMessage();
-                            Intent i = new Intent(Intent.ACTION_SEND);
-                            // Includes the dialog text, device details and a freshly generated
-                            // verify message, so the mail describes the failure that was just
-                            // shown.
-                            String emailBody = dialogTitle + "\n" + dialogMessage + "\n\n" + deviceString + "\nCaused in: " + appFullName + "\n\n" + verifyMessage;
-                            String recipient = getString(R.string.info_email);
-                            String subject = getString(R.string.error_email_subject);
-                            i.setType("message/rfc822");
-                            i.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
-                            i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                            i.putExtra(Intent.EXTRA_TEXT, emailBody);
-                            try {
-                                startActivity(Intent.createChooser(i, "Send mail..."));
-                            } catch (ActivityNotFoundException e) {
-                                FirebaseCrashlytics.getInstance().recordException(e);
-                                // Shown when no app can handle ACTION_SEND; the failure is also
-                                // reported to Crashlytics.
-                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
-                            }
-                            Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
-                            Log.d("MainActivity", "errorDialog - onClick negativeButton: out");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: out");
-                        }
-                    });
-                }
-            }
+            runCompanionApp(vipAppExists, user.isAllowRunVip(), user.isAllowUpdateVip(), R.string.vip_login_intent, vipUpdate, R.string.buttonRunVip, R.string.appVip);
         } else {
             notLoggedIn();
         }
@@ -1046,99 +872,107 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             // Refreshes only the VIPX flag right before it is read, so an app installed or removed
             // since the last full check is seen.
             appsInstalledCheck(packageNameVipx);
-            // Cleared so text from a previous click cannot show up in this click's dialog.
-            dialogTitle = null;
-            dialogMessage = null;
-            positiveButton = getString(R.string.update);
-            negativeButton = getString(R.string.mail_to_developer);
-            // null means no dialog (the app was launched or nothing applies), true means an
-            // information dialog, false means an error dialog whose negative button offers a mail.
-            Boolean notifyTrueErrorFalse = null;
-            if (vipxAppExists) {
-                if (user.isAllowRunVipx()) {
-                    if (user.isAllowUpdateVipx()) {
-                        // The app is launched only when nothing is pending; any count of 1 or more
-                        // blocks it.
-                        if (availableUpdates < 1) {
-                            runIntent(getString(R.string.vipx_login_intent), vipxUpdate);
-                        } else {
-                            dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.buttonRunVipx);
-                            dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appVipx) + ".\n" + getString(R.string.error_update_other_apps_first) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appVipx);
-                            positiveButton = getString(R.string.ok);
-                            notifyTrueErrorFalse = true;
-                        }
-                    }
-                } else {
-                    dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.buttonRunVipx);
-                    dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(R.string.appVipx);
-                    positiveButton = getString(R.string.ok);
-                    notifyTrueErrorFalse = false;
-                }
-            } else {
-                if (user.isAllowUpdateVipx()) {
-                    dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.run) + " " + getString(R.string.appVipx);
-                    dialogMessage = getString(R.string.error_app_not_installed_download_and_install);
-                    positiveButton = getString(R.string.yes);
-                    negativeButton = getString(R.string.no);
-                    notifyTrueErrorFalse = false;
-                }
-            }
-            // Runs last on purpose. When updating is not allowed, this message replaces any
-            // earlier choice, including the "not able to run" one.
-            if (!user.isAllowUpdateVipx()) {
-                dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.update) + " " + getString(R.string.appVipx);
-                dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.update).toLowerCase() + " " + getString(R.string.appVipx);
-                positiveButton = getString(R.string.ok);
-                notifyTrueErrorFalse = false;
-            }
-            if (notifyTrueErrorFalse != null) {
-                if (notifyTrueErrorFalse) {
-                    utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
-                } else {
-                    // The negative-button listener always composes the mail, whatever label the
-                    // negative button carries.
-                    utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton, null, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick (DialogInterface dialog, int id) {
-                            Log.d("MainActivity", "errorDialog - onClick negativeButton: in");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: in");
-                            //User clicked negativeButton button.
-                            //Send mail to developer.
-                            Log.d("MainActivity", "errorDialog - onClick Mail To Developer: in");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: in");
-                            verifyMessage = utilities.generateVerifyMessage();
-                            Intent i = new Intent(Intent.ACTION_SEND);
-                            // Includes the dialog text, device details and a freshly generated
-                            // verify message, so the mail describes the failure that was just
-                            // shown.
-                            String emailBody = dialogTitle + "\n" + dialogMessage + "\n\n" + deviceString + "\nCaused in: " + appFullName + "\n\n" + verifyMessage;
-                            String recipient = getString(R.string.info_email);
-                            String subject = getString(R.string.error_email_subject);
-                            i.setType("message/rfc822");
-                            i.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
-                            i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                            i.putExtra(Intent.EXTRA_TEXT, emailBody);
-                            try {
-                                startActivity(Intent.createChooser(i, "Send mail..."));
-                            } catch (ActivityNotFoundException e) {
-                                FirebaseCrashlytics.getInstance().recordException(e);
-                                // Shown when no app can handle ACTION_SEND; the failure is also
-                                // reported to Crashlytics.
-                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
-                            }
-                            Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
-                            Log.d("MainActivity", "errorDialog - onClick negativeButton: out");
-                            FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: out");
-                        }
-                    });
-                }
-            }
+            runCompanionApp(vipxAppExists, user.isAllowRunVipx(), user.isAllowUpdateVipx(), R.string.vipx_login_intent, vipxUpdate, R.string.buttonRunVipx, R.string.appVipx);
         } else {
             notLoggedIn();
         }
         Log.d("MainActivity", "runVipxClickHandler: out");
         FirebaseCrashlytics.getInstance().log("MainActivity runVipxClickHandler: out");
+    }
+
+    /**
+     * Runs a companion app for the logged-in user, or shows why it can't run: not installed, not
+     * allowed to run or to update, or updates pending.
+     */
+    private void runCompanionApp(boolean installed, boolean allowRun, boolean allowUpdate, int loginIntent, Update update, int buttonName, int companionName) {
+        // Cleared so text from a previous click cannot show up in this click's dialog.
+        dialogTitle = null;
+        dialogMessage = null;
+        positiveButton = getString(R.string.update);
+        negativeButton = getString(R.string.mail_to_developer);
+        // null means no dialog (the app was launched or nothing applies), true means an
+        // information dialog, false means an error dialog whose negative button offers a mail.
+        Boolean notifyTrueErrorFalse = null;
+        if (installed) {
+            if (allowRun) {
+                if (allowUpdate) {
+                    // The app is launched only when nothing is pending; any count of 1 or more
+                    // blocks it.
+                    if (availableUpdates < 1) {
+                        runIntent(getString(loginIntent), update);
+                    } else {
+                        dialogTitle = getString(R.string.error_unable_to) + " " + getString(buttonName);
+                        dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(companionName) + ".\n" + getString(R.string.error_update_other_apps_first) + " " + getString(R.string.run).toLowerCase() + " " + getString(companionName);
+                        positiveButton = getString(R.string.ok);
+                        notifyTrueErrorFalse = true;
+                    }
+                }
+            } else {
+                dialogTitle = getString(R.string.error_unable_to) + " " + getString(buttonName);
+                dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.run).toLowerCase() + " " + getString(companionName);
+                positiveButton = getString(R.string.ok);
+                notifyTrueErrorFalse = false;
+            }
+        } else {
+            if (allowUpdate) {
+                dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.run) + " " + getString(companionName);
+                dialogMessage = getString(R.string.error_app_not_installed_download_and_install);
+                positiveButton = getString(R.string.yes);
+                negativeButton = getString(R.string.no);
+                notifyTrueErrorFalse = false;
+            }
+        }
+        // Runs last on purpose. When updating is not allowed, this message replaces any
+        // earlier choice, including the "not able to run" one.
+        if (!allowUpdate) {
+            dialogTitle = getString(R.string.error_unable_to) + " " + getString(R.string.update) + " " + getString(companionName);
+            dialogMessage = getString(R.string.error_you_are_currently_not_able_to) + " " + getString(R.string.update).toLowerCase() + " " + getString(companionName);
+            positiveButton = getString(R.string.ok);
+            notifyTrueErrorFalse = false;
+        }
+        if (notifyTrueErrorFalse != null) {
+            if (notifyTrueErrorFalse) {
+                utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
+            } else {
+                // The negative-button listener always composes the mail, whatever label the
+                // negative button carries.
+                utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton, null, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick (DialogInterface dialog, int id) {
+                        Log.d("MainActivity", "errorDialog - onClick negativeButton: in");
+                        FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: in");
+                        //User clicked negativeButton button.
+                        //Send mail to developer.
+                        Log.d("MainActivity", "errorDialog - onClick Mail To Developer: in");
+                        FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: in");
+                        verifyMessage = utilities.generateVerifyMessage();
+                        Intent i = new Intent(Intent.ACTION_SEND);
+                        // Includes the dialog text, device details and a freshly generated
+                        // verify message, so the mail describes the failure that was just
+                        // shown.
+                        String emailBody = dialogTitle + "\n" + dialogMessage + "\n\n" + deviceString + "\nCaused in: " + appFullName + "\n\n" + verifyMessage;
+                        String recipient = getString(R.string.info_email);
+                        String subject = getString(R.string.error_email_subject);
+                        i.setType("message/rfc822");
+                        i.putExtra(Intent.EXTRA_EMAIL, new String[] {recipient});
+                        i.putExtra(Intent.EXTRA_SUBJECT, subject);
+                        i.putExtra(Intent.EXTRA_TEXT, emailBody);
+                        try {
+                            startActivity(Intent.createChooser(i, "Send mail..."));
+                        } catch (ActivityNotFoundException e) {
+                            FirebaseCrashlytics.getInstance().recordException(e);
+                            // Shown when no app can handle ACTION_SEND; the failure is also
+                            // reported to Crashlytics.
+                            utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                        }
+                        Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
+                        FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
+                        Log.d("MainActivity", "errorDialog - onClick negativeButton: out");
+                        FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: out");
+                    }
+                });
+            }
+        }
     }
 
     private void appsInstalledCheck(String packageName) {
