@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,10 +123,25 @@ final class App {
         idle();
     }
 
+    /** The main screen that start built last. */
+    private static ActivityController<MainActivity> screen;
+
     static MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return activity;
+        return screen.get();
+    }
+
+    /** Closes the app as Android does, then starts it again: the last screen is not left running. */
+    static MainActivity restart() {
+        close(screen);
+        return start();
+    }
+
+    /** Pauses, stops and destroys the screen, as Android does when it closes. */
+    static void close(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().destroy();
+        idle();
     }
 
     /** Starts with storage allowed and the GDPR dialog agreed, as a user who can log in. */

@@ -78,7 +78,7 @@ public class LoginTest {
         App.logIn(first, "alice@api-host.example", "alice-secret");
         App.waitForLogin(first);
 
-        MainActivity next = App.start();
+        MainActivity next = App.restart();
 
         assertTrue(((CheckBox) next.findViewById(R.id.checkBoxSaveLogin)).isChecked());
         App.waitFor(() -> "Hi alice@api-host.example, welcome to CyberClAuth".equals(App.snackbar(next)));

@@ -128,7 +128,7 @@ public class Run {
                     break;
                 case "restart":
                     while (!screens.isEmpty()) {
-                        screens.remove(screens.size() - 1).pause().stop().destroy();
+                        App.close(screens.remove(screens.size() - 1));
                     }
                     launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
                     break;
