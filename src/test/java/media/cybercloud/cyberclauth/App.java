@@ -22,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -206,8 +208,30 @@ final class App {
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
+    /** The dialog's message, or the items of a list dialog, which has none. */
     static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        TextView message = dialog.findViewById(android.R.id.message);
+        if (message != null) {
+            return message.getText().toString();
+        }
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < dialog.getListView().getCount(); i++) {
+            items.add(dialog.getListView().getItemAtPosition(i));
+        }
+        return items.toString();
+    }
+
+    /** Taps the item with that text in the list dialog. */
+    static void choose(AlertDialog dialog, String text) {
+        ListView list = dialog.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no item " + text);
     }
 
     static void click(AlertDialog dialog, int which) {

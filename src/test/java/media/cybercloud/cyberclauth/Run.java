@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -51,12 +52,14 @@ import media.cybercloud.cyberclauth.activities.MainActivity;
  * launcher activity), with the API stand-in, then plays the user's steps given in -Dsteps, separated
  * by ";": allow (storage), agree, disagree, type:VIEW_ID=TEXT (the showing dialog's field, else the
  * screen's), press:VIEW_ID, menu:ITEM_ID (menu:home is Up), pref:KEY (a preference of the screen),
- * positive, negative (the topmost dialog's buttons), call:PUBLIC_METHOD of MainActivity,
- * file:PATH=TEXT (a file in external storage), install:public|vip|vipx (a companion app), restart
- * (close the app and start it again), notifications:off|on, push:JSON (a pushed payload), open and
- * open:BUTTON_ID (tap the last notification or one of its buttons). After each step it prints the
- * dialog, snackbar, toast and the activities started, a permission request among them (an activity of
- * the app becomes the screen), and draws the screen to target/run/; target/screen.png is the main screen as it starts.
+ * choose:TEXT (an item of the showing list dialog), positive, negative (the topmost dialog's buttons),
+ * call:PUBLIC_METHOD of MainActivity, file:PATH=TEXT (a file in external storage),
+ * install:public|vip|vipx (a companion app), restart (close the app and start it again),
+ * notifications:off|on, push:JSON (a pushed payload), open and open:BUTTON_ID (tap the last
+ * notification or one of its buttons). After each step it prints the dialog (a list's items when it
+ * has no message), snackbar, toast, the app's request to clear its data and the activities started, a
+ * permission request among them (an activity of the app becomes the screen), and draws the screen to
+ * target/run/; target/screen.png is the main screen as it starts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,6 +71,7 @@ public class Run {
     private String payload;
     private Notification notification;
     private int toasts;
+    private boolean clearRequested;
 
     @Test
     public void run() throws Exception {
@@ -106,6 +110,9 @@ public class Run {
                 case "menu":
                     // Up is android's home item; the app's R holds an id of that name too.
                     shadowOf(activity).clickMenuItem(parts[1].equals("home") ? android.R.id.home : id(parts[1]));
+                    break;
+                case "choose":
+                    App.choose(App.dialog(activity), parts[1]);
                     break;
                 case "pref":
                     for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
@@ -218,6 +225,10 @@ public class Run {
             screens.get(screens.size() - 1).restart().resume();
         }
         Activity activity = screen();
+        if (!clearRequested && shadowOf(app.getSystemService(ActivityManager.class)).isApplicationUserDataCleared()) {
+            clearRequested = true;
+            line.append(" | asked Android to clear the app's data (only the request; nothing is wiped here)");
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             line.append(" | toast: ").append(ShadowToast.getTextOfLatestToast());

@@ -40,7 +40,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void deviceNameTypedInSettingsIsWhatTheMainScreenReads() {
+    public void deviceNameAndDarkModeChosenInSettingsAreWhatTheMainScreenReads() {
         SettingsActivity settings = openSettings();
         PreferenceFragmentCompat fragment = fragment(settings);
 
@@ -50,9 +50,13 @@ public class SettingsTest {
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
         ((EditText) editor.getDialog().findViewById(android.R.id.edit)).setText("Living room tablet");
         App.click((AlertDialog) editor.getDialog(), DialogInterface.BUTTON_POSITIVE);
+        fragment.findPreference(settings.getString(R.string.prefKeyDarkMode)).performClick();
+        App.idle();
+        App.choose(App.dialog(), "Same As System");
 
         MainActivity main = App.start();
         assertEquals("Living room tablet", ReflectionHelpers.getField(main, "deviceName"));
+        assertEquals("Same As System", ReflectionHelpers.getField(main, "darkMode"));
     }
 
     @Test
