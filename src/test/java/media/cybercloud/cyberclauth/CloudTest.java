@@ -93,6 +93,12 @@ public class CloudTest {
         App.click(App.dialog(), DialogInterface.BUTTON_POSITIVE);
         activity.findViewById(R.id.buttonBackupWatchedMovies).performClick();
         assertTrue(App.text(App.dialog(), R.string.wrong_file));
+
+        // The next start keeps the stored login, but nobody has logged in on it yet.
+        backupFile(R.string.FavoritesBackupFile, FAVORITES);
+        MainActivity next = App.restart();
+        next.findViewById(R.id.buttonBackupFavorites).performClick();
+        assertTrue(App.text(App.dialog(next), R.string.please_log_in));
     }
 
     @Test

@@ -2,6 +2,7 @@ package media.cybercloud.cyberclauth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,13 @@ public class CompanionAppsTest {
         assertEquals("Unable to Run CyberCloud Public", App.title(dialog));
         assertEquals(app.getString(R.string.error_app_not_installed_download_and_install), App.message(dialog));
         assertEquals("Yes", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        App.click(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The next start keeps the stored login, but nobody has logged in on it yet.
+        MainActivity next = App.restart();
+        next.findViewById(R.id.buttonRunPublic).performClick();
+        assertTrue(App.text(App.dialog(next), R.string.please_log_in));
     }
 
     @Test

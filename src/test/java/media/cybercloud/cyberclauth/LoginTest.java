@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import media.cybercloud.cyberclauth.activities.MainActivity;
 
@@ -104,5 +106,50 @@ public class LoginTest {
         App.logIn(activity, "alice@api-host.example", "alice-secret");
         assertTrue(App.message(App.waitForDialog(R.string.error_retrieving_data)).startsWith("java.io.IOException"));
         assertFalse(login.getBoolean("loggedIn", false));
+    }
+
+    @Test
+    public void logInBeforeConsentWaitsForTheToken() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = App.start();
+
+        // The GDPR dialog is left unanswered, so OneSignal has given no player id yet.
+        App.logIn(activity, "alice@api-host.example", "alice-secret");
+
+        assertTrue(App.text(App.dialog(), R.string.allow_notifications));
+        assertFalse(login.getBoolean("loggedIn", false));
+    }
+
+    @Test
+    public void userSectionThatBuildsNoUserLogsNobodyIn() throws Exception {
+        MainActivity activity = App.startAgreed();
+        String ok = "\"success\":\"true\",\"error\":\"null\",\"hasErrors\":\"false\"";
+
+        App.answerWith(200, reply("\"success\":\"true\",\"error\":\"null\",\"hasErrors\":\"true\"", ok));
+        logInAndWaitForTheReply(activity);
+        assertFalse(login.getBoolean("loggedIn", false));
+
+        App.answerWith(200, reply(ok + ",\"allowRunAuth\":\"false\"", ok));
+        logInAndWaitForTheReply(activity);
+        assertTrue(activity.isFinishing());
+        assertFalse(login.getBoolean("loggedIn", false));
+    }
+
+    private static String reply(String user, String ok) {
+        return "{\"response\":{\"sender\":\"CyberClAuth\"," + ok + ",\"user\":{" + user + "},\"notify\":{" + ok
+                + "},\"userNotify\":{" + ok + "},\"ip\":{" + ok + "},\"userIp\":{" + ok + "}}}";
+    }
+
+    /** Logs in and waits until the reply has been handled to its end. */
+    private static void logInAndWaitForTheReply(MainActivity activity) throws InterruptedException {
+        long handled = replies();
+        App.logIn(activity, "alice@api-host.example", "alice-secret");
+        App.waitFor(() -> replies() > handled);
+    }
+
+    private static long replies() {
+        return ShadowLog.getLogsForTag("MainActivity").stream()
+                .filter(log -> log.msg.equals("getUserDetails - onResponse: out")).count();
     }
 }

@@ -830,9 +830,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         Log.d("MainActivity", "runPublicClickHandler: in");
         FirebaseCrashlytics.getInstance().log("MainActivity runPublicClickHandler: in");
         // Re-read from preferences on every click instead of trusting the field, so a logout
-        // elsewhere is seen here.
+        // elsewhere is seen here. The stored flag outlives the User of an earlier start, which
+        // Log In builds again.
         loggedIn = loginPreferences.getBoolean("loggedIn", false);
-        if (loggedIn) {
+        if (loggedIn && user != null) {
             // Refreshes only the Public flag right before it is read, so an app installed or removed
             // since the last full check is seen.
             appsInstalledCheck(packageNamePublic);
@@ -848,9 +849,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         Log.d("MainActivity", "runVipClickHandler: in");
         FirebaseCrashlytics.getInstance().log("MainActivity runVipClickHandler: in");
         // Re-read from preferences on every click instead of trusting the field, so a logout
-        // elsewhere is seen here.
+        // elsewhere is seen here. The stored flag outlives the User of an earlier start, which
+        // Log In builds again.
         loggedIn = loginPreferences.getBoolean("loggedIn", false);
-        if (loggedIn) {
+        if (loggedIn && user != null) {
             // Refreshes only the VIP flag right before it is read, so an app installed or removed
             // since the last full check is seen.
             appsInstalledCheck(packageNameVip);
@@ -866,9 +868,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         Log.d("MainActivity", "runVipxClickHandler: in");
         FirebaseCrashlytics.getInstance().log("MainActivity runVipxClickHandler: in");
         // Re-read from preferences on every click instead of trusting the field, so a logout
-        // elsewhere is seen here.
+        // elsewhere is seen here. The stored flag outlives the User of an earlier start, which
+        // Log In builds again.
         loggedIn = loginPreferences.getBoolean("loggedIn", false);
-        if (loggedIn) {
+        if (loggedIn && user != null) {
             // Refreshes only the VIPX flag right before it is read, so an app installed or removed
             // since the last full check is seen.
             appsInstalledCheck(packageNameVipx);
@@ -934,9 +937,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             if (notifyTrueErrorFalse) {
                 utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
             } else {
-                // The negative-button listener always composes the mail, whatever label the
-                // negative button carries.
-                utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton, null, new DialogInterface.OnClickListener() {
+                // The negative button composes the mail, except the No of the install question,
+                // which only closes the dialog.
+                utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton, null, negativeButton.equals(getString(R.string.no)) ? null : new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialog, int id) {
                         Log.d("MainActivity", "errorDialog - onClick negativeButton: in");
@@ -1503,9 +1506,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         Log.d("MainActivity", "backupFavoritesClickHandler: in");
         FirebaseCrashlytics.getInstance().log("MainActivity backupFavoritesClickHandler: in");
         // The assignment also refreshes the loggedIn field as a side effect. A missing preference
-        // counts as logged out. forceAutoLogout is unboxed here, so it must be non-null before
-        // this runs.
-        if ((loggedIn = loginPreferences.getBoolean("loggedIn", false)) && !forceAutoLogout) {
+        // counts as logged out, and so does a stored login whose User this screen has not built
+        // yet. forceAutoLogout is unboxed here, so it must be non-null before this runs.
+        if ((loggedIn = loginPreferences.getBoolean("loggedIn", false)) && !forceAutoLogout && user != null) {
             // The two resource strings are joined with no separator, so the separator must already
             // be part of one of them.
             String path = getString(R.string.PublicDataLocation) + getString(R.string.BackupLocation);
@@ -1527,9 +1530,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         FirebaseCrashlytics.getInstance().log("MainActivity backupWatchedEpisodesClickHandler: in");
 
         // The assignment re-reads the stored flag on every click and caches it in loggedIn. The
-        // backup runs only when the stored flag is true and forceAutoLogout is false. Otherwise
-        // the user gets the please-log-in dialog.
-        if ((loggedIn = loginPreferences.getBoolean("loggedIn", false)) && !forceAutoLogout) {
+        // backup runs only when the stored flag is true, forceAutoLogout is false and a User is
+        // built. Otherwise the user gets the please-log-in dialog.
+        if ((loggedIn = loginPreferences.getBoolean("loggedIn", false)) && !forceAutoLogout && user != null) {
             // Both resources are joined with no separator added. The result is later resolved
             // under the external storage root, so the resource values must supply their own
             // slashes.
@@ -1550,7 +1553,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         Log.d("MainActivity", "backupWatchedMoviesClickHandler: in");
         FirebaseCrashlytics.getInstance().log("MainActivity backupWatchedMoviesClickHandler: in");
 
-        if ((loggedIn = loginPreferences.getBoolean("loggedIn", false)) && !forceAutoLogout) {
+        if ((loggedIn = loginPreferences.getBoolean("loggedIn", false)) && !forceAutoLogout && user != null) {
             String path = getString(R.string.PublicDataLocation) + getString(R.string.BackupLocation);
             String file = getString(R.string.WatchedMoviesBackupFile);
 
@@ -2360,7 +2363,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
         Log.d("MainActivity", "setOSValues: Player ID:\n" + OSuserPlayerId);
         FirebaseCrashlytics.getInstance().log("MainActivity setOSValues: Player ID: " + OSuserPlayerId);
 
-        hasOSuserPlayerId = true;
+        hasOSuserPlayerId = OSuserPlayerId != null;
 
         Log.d("MainActivity", "setOSValues: out");
         FirebaseCrashlytics.getInstance().log("MainActivity setOSValues: out");
@@ -2653,9 +2656,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 							// Every section's success flag is checked before any error string, so
 							// a missing section stops the test at its false flag and its
 							// still-null error string is never dereferenced. Login completes only
-							// when all five sections are present and report success with an error
-							// of "null".
-							if(responseObjectUserSuccess && responseObjectNotifySuccess && responseObjectUserNotifySuccess && responseObjectIpSuccess && responseObjectUserIpSuccess && serverUserError.equals("null") && serverNotifyError.equals("null") && serverUserNotifyError1.equals("null") && serverIpError1.equals("null") && serverUserIpError1.equals("null")) {
+							// when the user section built a User (it builds none when it has errors
+							// or may not run) and all five sections are present and report success
+							// with an error of "null".
+							if(user != null && responseObjectUserSuccess && responseObjectNotifySuccess && responseObjectUserNotifySuccess && responseObjectIpSuccess && responseObjectUserIpSuccess && serverUserError.equals("null") && serverNotifyError.equals("null") && serverUserNotifyError1.equals("null") && serverIpError1.equals("null") && serverUserIpError1.equals("null")) {
 								// The server must echo back the sender that was posted. A mismatch
 								// is shown as a database error with the raw response body.
 								if (appName.equals(responseObjectsender)) {
