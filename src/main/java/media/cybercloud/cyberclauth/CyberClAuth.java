@@ -112,6 +112,7 @@ public class CyberClAuth extends Application {
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     intent.putExtra("openURL", openURL);
+                    context.startActivity(intent);
                 }
             }
 

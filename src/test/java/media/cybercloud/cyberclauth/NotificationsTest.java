@@ -58,6 +58,10 @@ public class NotificationsTest {
                 open(App.push("{\"id\":\"n3\",\"title\":\"t\",\"additionalData\":{\"activityToBeOpened\":\"Other\"}}"), -1)
                         .getComponent().getClassName());
 
+        Notification url = App.push("{\"id\":\"n5\",\"title\":\"t\",\"additionalData\":"
+                + "{\"activityToBeOpened\":\"AnotherActivity\",\"openURL\":\"https://api-host.example/\"}}");
+        assertEquals("https://api-host.example/", open(url, -1).getStringExtra("openURL"));
+
         Notification buttons = App.push("{\"id\":\"n4\",\"title\":\"t\",\"buttons\":[{\"id\":\"ActionOne\",\"text\":\"One\"},"
                 + "{\"id\":\"ActionTwo\",\"text\":\"Two\"},{\"id\":\"ActionThree\",\"text\":\"Three\"}]}");
         assertNull(open(buttons, -1));

@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 
+import media.cybercloud.cyberclauth.utils.SHA512;
 import media.cybercloud.cyberclauth.utils.Utilities;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +57,14 @@ public class UtilitiesTest {
         assertFalse(utilities.forceAutoLogout(inTenMinutes));
         assertTrue(utilities.forceAutoLogout(utilities.setAutoLogout(-10)));
         assertFalse(utilities.forceAutoLogout("not a date"));
+    }
+
+    @Test
+    public void eachSha512KeepsItsOwnDigest() {
+        SHA512 alice = new SHA512("alice-secret");
+        new SHA512("bob-secret");
+
+        assertEquals("83c7a6056291100204d9b065b1a8562421c8a9273e7020d91678af2f58b1903c"
+                + "c5b23581ac3d7d320f569b02c72c28ad824b94146067678607b061360b94f943", alice.getEncrypt());
     }
 }

@@ -23,13 +23,12 @@ public class MyNotificationExtenderService extends NotificationExtenderService {
         Log.d(TAG, "onNotificationProcessing: in");
         FirebaseCrashlytics.getInstance().log(TAG + " onNotificationProcessing: in");
         OverrideSettings overrideSettings = new OverrideSettings();
-        // The hex string 00FF00 parses to 65280 (0x0000FF00). The top byte, which is alpha in an
-        // ARGB colour int, is 0.
+        // The hex string FF00FF00 parses to the ARGB colour int 0xFF00FF00: green, fully opaque.
         overrideSettings.extender = new NotificationCompat.Extender() {
             @Override
             public NotificationCompat.Builder extend(NotificationCompat.Builder builder) {
                 // Sets the background notification color to Green
-                return builder.setColor(new BigInteger("00FF00",16).intValue());
+                return builder.setColor(new BigInteger("FF00FF00",16).intValue());
             }
         };
 

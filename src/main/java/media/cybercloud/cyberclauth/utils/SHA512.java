@@ -11,13 +11,13 @@ import java.security.MessageDigest;
  */
 public class SHA512 {
     private static final String TAG = "SHA512";
-    private static String encrypt;
-    private static String text;
+    private String encrypt;
+    private String text;
 
     public SHA512 (String text) {
         Log.d(TAG, "SHA512: in");
         FirebaseCrashlytics.getInstance().log(TAG + " SHA512: in");
-        SHA512.text = text;
+        this.text = text;
         encrypt(text);
         Log.d(TAG, "SHA512: out");
         FirebaseCrashlytics.getInstance().log(TAG + " SHA512: out");
