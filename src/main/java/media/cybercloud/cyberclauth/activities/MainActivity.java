@@ -770,9 +770,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     // Generate verification message
                                     verifyMessage = utilities.generateVerifyMessage();
 
-                                    // Send error email to developer
+                                    // Send error email to developer; the shared dialog fields already hold
+                                    // the allow-notifications prompt shown after this dialog.
                                     Intent i = new Intent(Intent.ACTION_SEND);
-                                    String message = dialogTitle + "\n" + dialogMessage + "\n\n" + deviceString + "\nCaused in: "
+                                    String message = getString(R.string.generating_token) + "\n" + getString(R.string.token_being_generated) + "\n\n" + deviceString + "\nCaused in: "
                                             + appFullName + "\n\n" + verifyMessage;
 
                                     String to = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.info_email);
@@ -1720,6 +1721,8 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                             FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick negativeButton: out");
                         }
                     });
+                    // Nothing was read, so nothing is parsed, and this error stays the one shown.
+                    return;
                 } finally {
                     fin.close();
                 }
