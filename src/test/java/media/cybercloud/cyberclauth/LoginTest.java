@@ -124,21 +124,23 @@ public class LoginTest {
     @Test
     public void userSectionThatBuildsNoUserLogsNobodyIn() throws Exception {
         MainActivity activity = App.startAgreed();
-        String ok = "\"success\":\"true\",\"error\":\"null\",\"hasErrors\":\"false\"";
 
-        App.answerWith(200, reply("\"success\":\"true\",\"error\":\"null\",\"hasErrors\":\"true\"", ok));
+        App.answerWith(200, reply("\"success\":\"true\",\"error\":\"null\",\"hasErrors\":\"true\""));
         logInAndWaitForTheReply(activity);
         assertFalse(login.getBoolean("loggedIn", false));
 
-        App.answerWith(200, reply(ok + ",\"allowRunAuth\":\"false\"", ok));
+        App.answerWith(200, reply(OK + ",\"allowRunAuth\":\"false\""));
         logInAndWaitForTheReply(activity);
         assertTrue(activity.isFinishing());
         assertFalse(login.getBoolean("loggedIn", false));
     }
 
-    private static String reply(String user, String ok) {
-        return "{\"response\":{\"sender\":\"CyberClAuth\"," + ok + ",\"user\":{" + user + "},\"notify\":{" + ok
-                + "},\"userNotify\":{" + ok + "},\"ip\":{" + ok + "},\"userIp\":{" + ok + "}}}";
+    /** A section of the login reply that reports success. */
+    private static final String OK = "\"success\":\"true\",\"error\":\"null\",\"hasErrors\":\"false\"";
+
+    private static String reply(String user) {
+        return "{\"response\":{\"sender\":\"CyberClAuth\"," + OK + ",\"user\":{" + user + "},\"notify\":{" + OK
+                + "},\"userNotify\":{" + OK + "},\"ip\":{" + OK + "},\"userIp\":{" + OK + "}}}";
     }
 
     /** Logs in and waits until the reply has been handled to its end. */
