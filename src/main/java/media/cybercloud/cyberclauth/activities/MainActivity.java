@@ -295,11 +295,11 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
         startAction(this);
 
-        buttonLogIn = (Button) findViewById(R.id.buttonLogIn);
-        buttonRunVip = (Button) findViewById(R.id.buttonRunVip);
-        editTextUsername = (EditText) findViewById(R.id.editTextUsername);
-        editTextPassword = (EditText) findViewById(R.id.editTextPassword);
-        saveLoginCheckBox = (CheckBox) findViewById(R.id.checkBoxSaveLogin);
+        buttonLogIn = findViewById(R.id.buttonLogIn);
+        buttonRunVip = findViewById(R.id.buttonRunVip);
+        editTextUsername = findViewById(R.id.editTextUsername);
+        editTextPassword = findViewById(R.id.editTextPassword);
+        saveLoginCheckBox = findViewById(R.id.checkBoxSaveLogin);
 
         sharedPrefLogin = new SharedPref(this, loginPreferencesText);
         loginPreferences = sharedPrefLogin.getSharedPreferences();
@@ -617,8 +617,8 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     // User is not logged in yet
                                     if (!loggedIn) {
                                         if (!clickedLogin) {
-                                            dialogMessage = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.be_patient)
-                                                    + ", " + media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.logging_in) + " ...";
+                                            dialogMessage = getString(R.string.be_patient)
+                                                    + ", " + getString(R.string.logging_in) + " ...";
                                             utilities.showSnackbar(getApplicationContext(), constraintLayout,
                                                     dialogMessage, 0, R.color.colorBtnLoggedOut);
                                             getUserDetails(editTextUsernameValue, tempPass);
@@ -626,8 +626,8 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
                                         // User already clicked the Log In button once
                                         else {
-                                            dialogMessage = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.be_patient)
-                                                    + ", " + media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.already_clicked) + " ...";
+                                            dialogMessage = getString(R.string.be_patient)
+                                                    + ", " + getString(R.string.already_clicked) + " ...";
                                             utilities.showSnackbar(getApplicationContext(), constraintLayout,
                                                     dialogMessage, 0, R.color.colorBtnLoggedOut);
                                         }
@@ -671,10 +671,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     }
                                 } catch (IOException e) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
-                                    dialogTitle = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.catching_error);
+                                    dialogTitle = getString(R.string.catching_error);
                                     dialogMessage = e.toString();
-                                    positiveButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.ok);
-                                    negativeButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.mail_to_developer);
+                                    positiveButton = getString(R.string.ok);
+                                    negativeButton = getString(R.string.mail_to_developer);
                                     utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton,
                                             null, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
@@ -691,8 +691,8 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                     String message = dialogTitle + "\n" + dialogMessage + "\n\n" + deviceString + "\nCaused in: "
                                                             + appFullName + "\n\n" + verifyMessage;
 
-                                                    String to = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.info_email);
-                                                    String subject = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.error_email_subject);
+                                                    String to = getString(R.string.info_email);
+                                                    String subject = getString(R.string.error_email_subject);
                                                     i.setType("message/rfc822");
                                                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                                                     i.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                     } catch (android.content.ActivityNotFoundException ex) {
                                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                                         utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                                media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                                                getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
                                                     }
                                                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                                                     FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -729,9 +729,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                             loginPrefsEditor.commit();
 
                             // Tell user that the session has expired
-                            dialogTitle = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.session_expired);
-                            dialogMessage = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.session_expired_text);
-                            positiveButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.ok);
+                            dialogTitle = getString(R.string.session_expired);
+                            dialogMessage = getString(R.string.session_expired_text);
+                            positiveButton = getString(R.string.ok);
                             utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -755,10 +755,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                 }
                 // OneSignal token has not been generated yet
                 else {
-                    dialogTitle = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.generating_token);
-                    dialogMessage = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.token_being_generated);
-                    positiveButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.ok);
-                    negativeButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.mail_to_developer);
+                    dialogTitle = getString(R.string.generating_token);
+                    dialogMessage = getString(R.string.token_being_generated);
+                    positiveButton = getString(R.string.ok);
+                    negativeButton = getString(R.string.mail_to_developer);
                     utilities.errorDialog(this, dialogTitle, dialogMessage, positiveButton, negativeButton,
                             null, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -776,8 +776,8 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     String message = getString(R.string.generating_token) + "\n" + getString(R.string.token_being_generated) + "\n\n" + deviceString + "\nCaused in: "
                                             + appFullName + "\n\n" + verifyMessage;
 
-                                    String to = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.info_email);
-                                    String subject = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.error_email_subject);
+                                    String to = getString(R.string.info_email);
+                                    String subject = getString(R.string.error_email_subject);
                                     i.setType("message/rfc822");
                                     i.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
                                     i.putExtra(Intent.EXTRA_SUBJECT, subject);
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                         utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                                getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
                                     }
                                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                                     FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -798,9 +798,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
                     // Prompt user to allow notifications for the app so that the
                     // OneSignal token can be generated
-                    dialogTitle = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.allow_notifications);
-                    dialogMessage = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.enable_notifications_text);
-                    positiveButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.ok);
+                    dialogTitle = getString(R.string.allow_notifications);
+                    dialogMessage = getString(R.string.enable_notifications_text);
+                    positiveButton = getString(R.string.ok);
                     utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
                 }
 
@@ -812,9 +812,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             else {
                 // Prompt user to allow notifications for the app so that the
                 // OneSignal token can be generated
-                dialogTitle = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.allow_notifications);
-                dialogMessage = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.enable_notifications_text);
-                positiveButton = media.cybercloud.cyberclauth.activities.MainActivity.this.getString(R.string.ok);
+                dialogTitle = getString(R.string.allow_notifications);
+                dialogMessage = getString(R.string.enable_notifications_text);
+                positiveButton = getString(R.string.ok);
                 utilities.notifyDialog(this, dialogTitle, dialogMessage, positiveButton, null);
             }
         } else { // Read or write permission not granted, request them
@@ -1342,8 +1342,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
             // Only exactly 200 is parsed. Any other code, including other 2xx codes, goes to the
             // "Error <code>" dialog.
             int responseCode = response.code();
-            Response myResponse = response;
-            ResponseBody myResponseBody = myResponse.body();
+            ResponseBody myResponseBody = response.body();
             // The body is read here, before the status check, and string() can only be read once.
             // Later code must reuse myResponseString rather than reading the body again.
             String myResponseString = myResponseBody.string();
@@ -1633,10 +1632,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
         final int finalButttonColor = butttonColor;
 
-        Runnable uiUpdate;
         // runOnUiThread runs the block at once when already on the UI thread and posts it
         // otherwise. This lets changeUi be called from any thread.
-        runOnUiThread(uiUpdate = new Runnable() { // Proper way to update UI from background thread
+        runOnUiThread(new Runnable() { // Proper way to update UI from background thread
             public void run() {
                 buttonPublic.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
                 buttonVip.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
@@ -2992,8 +2990,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
                         // Declare and init vars
                         int responseCode = response.code();
-                        final Response myResponse = response;
-                        final ResponseBody myResponseBody = myResponse.body();
+                        final ResponseBody myResponseBody = response.body();
                         // string() reads the whole body into memory and closes it, and it can be
                         // called only once per response. The text is kept because some error
                         // dialogs below show it raw. An IOException while reading leaves

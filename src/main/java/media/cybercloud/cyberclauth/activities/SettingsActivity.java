@@ -97,7 +97,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .commit();
 
         // toolbar settings
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

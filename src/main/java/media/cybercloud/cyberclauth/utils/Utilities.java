@@ -183,7 +183,7 @@ public class Utilities{
         FirebaseCrashlytics.getInstance().log(TAG + " showSnackbar: in");
         Snackbar snackbar
                 = Snackbar.make(viewForSnackbar, snackBarText, snackbarDurationLong);
-        TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(applicationContext, color));
         snackbar.show();
         Log.d(TAG, "showSnackbar: out");
