@@ -1625,23 +1625,23 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 
         // Any logState other than 1 gets the not-logged-in drawable, so 0, -1 and 2 all look the
         // same.
-        int butttonColor = button_notlogged;
+        int buttonBackground = button_notlogged;
         if (logState == 1) {
-            butttonColor = button_logged;
+            buttonBackground = button_logged;
         }
 
-        final int finalButttonColor = butttonColor;
+        final int finalButtonBackground = buttonBackground;
 
         // runOnUiThread runs the block at once when already on the UI thread and posts it
         // otherwise. This lets changeUi be called from any thread.
         runOnUiThread(new Runnable() { // Proper way to update UI from background thread
             public void run() {
-                buttonPublic.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
-                buttonVip.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
-                buttonVipx.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
-                buttonBackupFavorites.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
-                buttonBackupWatchedEpisodes.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
-                buttonBackupWatchedMovies.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButttonColor));
+                buttonPublic.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButtonBackground));
+                buttonVip.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButtonBackground));
+                buttonVipx.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButtonBackground));
+                buttonBackupFavorites.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButtonBackground));
+                buttonBackupWatchedEpisodes.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButtonBackground));
+                buttonBackupWatchedMovies.setBackground( ContextCompat.getDrawable(MainActivity.this.getApplicationContext(), finalButtonBackground));
             }
         });
 
@@ -2516,10 +2516,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 				FirebaseCrashlytics.getInstance().log("MainActivity getUserDetails - onResponse: in");
 				clickedLogin = false;
 				int code = response.code();
-				ResponseBody myResponse = response.body();
+				ResponseBody myResponseBody = response.body();
 				// OkHttp's string() consumes and closes the body, so this is the only read. Every
 				// later branch uses myResponseString.
-				String myResponseString = myResponse.string();
+				String myResponseString = myResponseBody.string();
 				final String myResponseError;
 				JSONObject JSONOutput;
 				JSONObject JSONResponseObject;
@@ -2528,7 +2528,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 				JSONObject responseObjectUserNotify;
 				JSONObject responseObjectIp;
 				JSONObject responseObjectUserIp;
-				String responseObjectsender;
+				String responseObjectSender;
 				boolean responseObjectSuccess;
 				boolean responseObjectUserSuccess = false;
 				boolean responseObjectNotifySuccess = false;
@@ -2537,9 +2537,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 				boolean responseObjectUserIpSuccess = false;
 				String serverUserError = null;
 				String serverNotifyError = null;
-				String serverUserNotifyError1 = null;
-				String serverIpError1 = null;
-				String serverUserIpError1 = null;
+				String serverUserNotifyError = null;
+				String serverIpError = null;
+				String serverUserIpError = null;
 				boolean responseObjectUserHasErrors = false;
 				boolean responseObjectNotifyHasErrors = false;
 				boolean responseObjectUserNotifyHasErrors = false;
@@ -2552,7 +2552,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 					try {
 						JSONOutput = new JSONObject(myResponseString);
 						JSONResponseObject = JSONOutput.getJSONObject("response");
-						responseObjectsender = JSONResponseObject.getString("sender");
+						responseObjectSender = JSONResponseObject.getString("sender");
 						// The flags arrive as strings. Boolean.parseBoolean yields true only for
 						// "true", ignoring case, so any other text or a mistyped value counts as
 						// false.
@@ -2629,18 +2629,18 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 							if (JSONResponseObject.has("userNotify")){
 								responseObjectUserNotify = JSONResponseObject.getJSONObject("userNotify");
 								responseObjectUserNotifySuccess = Boolean.parseBoolean(responseObjectUserNotify.getString("success"));
-								serverUserNotifyError1 = responseObjectUserNotify.getString("error");
+								serverUserNotifyError = responseObjectUserNotify.getString("error");
 								responseObjectUserNotifyHasErrors = Boolean.parseBoolean(responseObjectUserNotify.getString("hasErrors"));
-								if(responseObjectUserNotifySuccess && !responseObjectUserNotifyHasErrors && serverUserNotifyError1.equals("null")){
+								if(responseObjectUserNotifySuccess && !responseObjectUserNotifyHasErrors && serverUserNotifyError.equals("null")){
 									// Successful response and no errors in userNotify
 								}
 							}
 							if (JSONResponseObject.has("ip")){
 								responseObjectIp = JSONResponseObject.getJSONObject("ip");
 								responseObjectIpSuccess = Boolean.parseBoolean(responseObjectIp.getString("success"));
-								serverIpError1 = responseObjectIp.getString("error");
+								serverIpError = responseObjectIp.getString("error");
 								responseObjectIpHasErrors = Boolean.parseBoolean(responseObjectIp.getString("hasErrors"));
-								if(responseObjectIpSuccess && !responseObjectIpHasErrors && serverIpError1.equals("null")){
+								if(responseObjectIpSuccess && !responseObjectIpHasErrors && serverIpError.equals("null")){
 									// Successful response and no errors in ip
 								}
 							}
@@ -2648,9 +2648,9 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 							if (JSONResponseObject.has("userIp")){
 								responseObjectUserIp = JSONResponseObject.getJSONObject("userIp");
 								responseObjectUserIpSuccess = Boolean.parseBoolean(responseObjectUserIp.getString("success"));
-								serverUserIpError1 = responseObjectUserIp.getString("error");
+								serverUserIpError = responseObjectUserIp.getString("error");
 								responseObjectUserIpHasErrors = Boolean.parseBoolean(responseObjectUserIp.getString("hasErrors"));
-								if(responseObjectUserIpSuccess && !responseObjectUserIpHasErrors && serverUserIpError1.equals("null")){
+								if(responseObjectUserIpSuccess && !responseObjectUserIpHasErrors && serverUserIpError.equals("null")){
 									// Successful response and no errors in userIp
 								}
 							}
@@ -2660,10 +2660,10 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
 							// when the user section built a User (it builds none when it has errors
 							// or may not run) and all five sections are present and report success
 							// with an error of "null".
-							if(user != null && responseObjectUserSuccess && responseObjectNotifySuccess && responseObjectUserNotifySuccess && responseObjectIpSuccess && responseObjectUserIpSuccess && serverUserError.equals("null") && serverNotifyError.equals("null") && serverUserNotifyError1.equals("null") && serverIpError1.equals("null") && serverUserIpError1.equals("null")) {
+							if(user != null && responseObjectUserSuccess && responseObjectNotifySuccess && responseObjectUserNotifySuccess && responseObjectIpSuccess && responseObjectUserIpSuccess && serverUserError.equals("null") && serverNotifyError.equals("null") && serverUserNotifyError.equals("null") && serverIpError.equals("null") && serverUserIpError.equals("null")) {
 								// The server must echo back the sender that was posted. A mismatch
 								// is shown as a database error with the raw response body.
-								if (appName.equals(responseObjectsender)) {
+								if (appName.equals(responseObjectSender)) {
 									checkForUpdates();
 									final String username = user.getUsername();
 									String loggedInSuccessfully = "Hi " + username + ", welcome to " + appName;

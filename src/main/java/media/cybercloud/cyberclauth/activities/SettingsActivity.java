@@ -139,7 +139,7 @@ public class SettingsActivity extends AppCompatActivity {
             ///////////////////////////////////////////////////////////////////
             clearUserDataBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     String dialogTitle = getString(R.string.clearUserData_title);
                     String dialogMessage = getString(R.string.clearUserData_text);
@@ -156,7 +156,7 @@ public class SettingsActivity extends AppCompatActivity {
                             new DialogInterface.OnClickListener() {
                                 // clearApplicationUserData deletes all of the app's data and ends
                                 // its process, so nothing after this call can rely on running.
-                                public void onClick(DialogInterface dialog, int which2) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     ((ActivityManager) getContext().getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData(); // note: it has a return value!
                                 }
                             },
@@ -171,7 +171,7 @@ public class SettingsActivity extends AppCompatActivity {
             ///////////////////////////////////////////////////////////////////
             aboutBtn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
 
                     // For this build the text reads "<app name> 0.6.0 (60)".
                     String version = getString(R.string.app_name)+ " " + BuildConfig.VERSION_NAME + " (" +BuildConfig.VERSION_CODE+ ")";
