@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                             dialogMessage = getString(R.string.be_patient)
                                                     + ", " + getString(R.string.logging_in) + " ...";
                                             utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                    dialogMessage, 0, R.color.colorBtnLoggedOut);
+                                                    dialogMessage, Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                             getUserDetails(editTextUsernameValue, tempPass);
                                         }
 
@@ -629,7 +629,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                             dialogMessage = getString(R.string.be_patient)
                                                     + ", " + getString(R.string.already_clicked) + " ...";
                                             utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                    dialogMessage, 0, R.color.colorBtnLoggedOut);
+                                                    dialogMessage, Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                         }
 
                                     }
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                         // Display Welcome message to user
                                         String welcomeMessage = "Hi " + editTextUsernameValue + ", welcome to " + appName;
                                         utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                welcomeMessage, 0, R.color.colorBtnLoggedIn);
+                                                welcomeMessage, Snackbar.LENGTH_LONG, R.color.colorBtnLoggedIn);
 
                                         // Get saved role values
                                         Boolean APP_REPLICATION_AVAILABLE = loginPreferences.getBoolean("ARA", false);
@@ -702,7 +702,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                     } catch (android.content.ActivityNotFoundException ex) {
                                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                                         utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                                getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                                                getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                                     }
                                                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                                                     FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     } catch (android.content.ActivityNotFoundException ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
                                         utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                                getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                     }
                                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                                     FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -967,7 +967,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                             FirebaseCrashlytics.getInstance().recordException(e);
                             // Shown when no app can handle ACTION_SEND; the failure is also
                             // reported to Crashlytics.
-                            utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                            utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                         }
                         Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                         FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -1314,7 +1314,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                 startActivity(Intent.createChooser(i, "Send mail..."));
                             } catch (ActivityNotFoundException ex) {
                                 FirebaseCrashlytics.getInstance().recordException(ex);
-                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                             }
 
                             Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -1393,7 +1393,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                             startActivity(Intent.createChooser(i, "Send mail..."));
                                         } catch (ActivityNotFoundException ex) {
                                             FirebaseCrashlytics.getInstance().recordException(ex);
-                                            utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                            utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                         }
 
                                         Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                         startActivity(Intent.createChooser(i, "Send mail..."));
                                     } catch (ActivityNotFoundException ex) {
                                         FirebaseCrashlytics.getInstance().recordException(ex);
-                                        utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                        utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                     }
 
                                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -1478,7 +1478,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                     startActivity(Intent.createChooser(i, "Send mail..."));
                                 } catch (ActivityNotFoundException ex) {
                                     FirebaseCrashlytics.getInstance().recordException(ex);
-                                    utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                    utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                                 }
 
                                 Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -1711,7 +1711,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                 startActivity(Intent.createChooser(i, "Send mail..."));
                             } catch (ActivityNotFoundException ex) {
                                 FirebaseCrashlytics.getInstance().recordException(ex);
-                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                             }
                             Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                             FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -1842,7 +1842,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                         startActivity(Intent.createChooser(i, "Send mail..."));
                     } catch (ActivityNotFoundException ex) {
                         FirebaseCrashlytics.getInstance().recordException(ex);
-                        utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                        utilities.showSnackbar(getApplicationContext(), constraintLayout, getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
                     }
                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
                     FirebaseCrashlytics.getInstance().log("MainActivity errorDialog - onClick Mail To Developer: out");
@@ -2312,7 +2312,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                             // Reached when no installed app accepts the send
                                             // intent; a snackbar is shown in place of the chooser.
                                             utilities.showSnackbar(getApplicationContext(), constraintLayout,
-                                                    getString(R.string.no_email_clients), 0, R.color.colorBtnLoggedOut);
+                                                    getString(R.string.no_email_clients), Snackbar.LENGTH_LONG, R.color.colorBtnLoggedOut);
 
                                         }
 
@@ -2845,7 +2845,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                 this.getApplicationContext(),
                 this.constraintLayout,
                 this.dialogMessage,
-                0,
+                Snackbar.LENGTH_LONG,
                 R.color.colorBtnLoggedOut
         );
 
@@ -2959,7 +2959,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                     MainActivity.this.getApplicationContext(),
                                                     MainActivity.this.constraintLayout,
                                                     MainActivity.this.getString(R.string.no_email_clients),
-                                                    0,
+                                                    Snackbar.LENGTH_LONG,
                                                     R.color.colorBtnLoggedOut);
                                         }
                                         Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -3080,7 +3080,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                             MainActivity.this.getApplicationContext(),
                                                             MainActivity.this.constraintLayout,
                                                             MainActivity.this.getString(R.string.no_email_clients),
-                                                            0,
+                                                            Snackbar.LENGTH_LONG,
                                                             R.color.colorBtnLoggedOut);
                                                 }
                                                 Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -3157,7 +3157,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                                     MainActivity.this.getApplicationContext(),
                                                                     MainActivity.this.constraintLayout,
                                                                     MainActivity.this.getString(R.string.no_email_clients),
-                                                                    0,
+                                                                    Snackbar.LENGTH_LONG,
                                                                     R.color.colorBtnLoggedOut);
                                                         }
                                                         Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -3212,7 +3212,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                                 MainActivity.this.getApplicationContext(),
                                                                 MainActivity.this.constraintLayout,
                                                                 MainActivity.this.getString(R.string.no_email_clients),
-                                                                0,
+                                                                Snackbar.LENGTH_LONG,
                                                                 R.color.colorBtnLoggedOut);
                                                     }
                                                     Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -3268,7 +3268,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                             MainActivity.this.getApplicationContext(),
                                                             MainActivity.this.constraintLayout,
                                                             MainActivity.this.getString(R.string.no_email_clients),
-                                                            0,
+                                                            Snackbar.LENGTH_LONG,
                                                             R.color.colorBtnLoggedOut);
                                                 }
                                                 Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
@@ -3323,7 +3323,7 @@ public class MainActivity extends AppCompatActivity implements OSSubscriptionObs
                                                         MainActivity.this.getApplicationContext(),
                                                         MainActivity.this.constraintLayout,
                                                         MainActivity.this.getString(R.string.no_email_clients),
-                                                        0,
+                                                        Snackbar.LENGTH_LONG,
                                                         R.color.colorBtnLoggedOut);
                                             }
                                             Log.d("MainActivity", "errorDialog - onClick Mail To Developer: out");
